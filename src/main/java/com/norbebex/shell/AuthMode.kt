@@ -1,0 +1,6 @@
+package com.norbebex.shell
+
+/**
+ * Selects whether the auth form signs in or creates an account.
+ */
+internal enum class AuthMode { Login, Register }

@@ -1,0 +1,9 @@
+package com.norbebex.shell
+
+/**
+ * Holds the session token together with the account email.
+ */
+private data class AuthResult(
+    val token: String,
+    val email: String,
+)

@@ -1,0 +1,9 @@
+package com.norbebex.shell
+
+/**
+ * Holds one project together with the sessions listed under it.
+ */
+private data class ProjectGroup(
+    val project: SessionProject,
+    val sessions: List<ChatSession>,
+)

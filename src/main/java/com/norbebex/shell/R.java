@@ -1,0 +1,33 @@
+package com.norbebex.shell;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        public static int app_name = 2131296257;
+
+        private string() {}
+    }
+
+    public static final class drawable {
+        public static int ic_launcher_foreground = 2130968585;
+        public static int ic_launcher_background = 2130968584;
+        public static int codexairlogo2 = 2130968576;
+        public static int codexairlogo3 = 2130968577;
+
+        private drawable() {}
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 2131230720;
+        public static int ic_launcher_round = 2131230721;
+
+        private mipmap() {}
+    }
+
+    public static final class style {
+        public static int Theme_NorbeBexShell = 2131361802;
+
+        private style() {}
+    }
+}

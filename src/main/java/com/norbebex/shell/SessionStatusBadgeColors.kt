@@ -1,0 +1,12 @@
+package com.norbebex.shell
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Groups the three colors a status badge draws with.
+ */
+private data class SessionStatusBadgeColors(
+    val background: Color,
+    val border: Color,
+    val foreground: Color,
+)
