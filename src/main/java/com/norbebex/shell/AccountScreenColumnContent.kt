@@ -3,6 +3,7 @@ package com.norbebex.shell
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -13,10 +14,10 @@ import androidx.compose.ui.unit.dp
 // Actions for the selected computer: member management (not available yet) and deletion.
 @Composable
 internal fun AccountScreenColumnContent(
-    selectedAgentAction: MutableState<AgentAction?>,
+    selectedAgentAction: MutableState<AgentSummary?>,
     pendingActionMessage: MutableState<String?>,
     onDeleteAgent: (String, (Boolean, String?) -> Unit) -> Unit,
-    action: AgentAction,
+    action: AgentSummary,
 ) {
     // Both buttons clear selectedAgentAction before doing anything else, so the action sheet
     // closes at once and the result shows only through pendingActionMessage.
@@ -28,7 +29,7 @@ internal fun AccountScreenColumnContent(
                 pendingActionMessage.value = "成员管理暂未接入"
             },
             modifier = Modifier.fillMaxWidth()
-        ) {}
+        ) { Text("成员管理") }
         // Deletion result arrives through the callback; on failure the caller's message is shown,
         // falling back to a fixed text when that message is null.
         TextButton(
@@ -39,6 +40,6 @@ internal fun AccountScreenColumnContent(
                 }
             },
             modifier = Modifier.fillMaxWidth()
-        ) {}
+        ) { Text("删除电脑") }
     }
 }

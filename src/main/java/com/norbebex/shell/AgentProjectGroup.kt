@@ -3,7 +3,7 @@ package com.norbebex.shell
 /**
  * agent is nullable so projects without a known agent can still be grouped.
  */
-private data class AgentProjectGroup(
+data class AgentProjectGroup(
     val agent: AgentSummary?,
     val projects: List<ProjectGroup>,
 )

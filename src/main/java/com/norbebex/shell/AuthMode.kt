@@ -3,4 +3,4 @@ package com.norbebex.shell
 /**
  * Selects whether the auth form signs in or creates an account.
  */
-internal enum class AuthMode { Login, Register }
+enum class AuthMode { Login, Register }

@@ -3,7 +3,7 @@ package com.norbebex.shell
 /**
  * Holds the session token together with the account email.
  */
-private data class AuthResult(
+data class AuthResult(
     val token: String,
     val email: String,
 )

@@ -3,4 +3,4 @@ package com.norbebex.shell
 /**
  * Top-level tabs in their display order.
  */
-private enum class HomeTab { Conversations, Projects, Me }
+enum class HomeTab { Conversations, Projects, Me }

@@ -3,7 +3,7 @@ package com.norbebex.shell
 /**
  * Each item exposes a stable id, usable as a list key.
  */
-private sealed interface MessageListItem {
+sealed interface MessageListItem {
     val id: String
 
     data class Single(val message: ChatMessage) : MessageListItem {
@@ -20,4 +20,32 @@ private sealed interface MessageListItem {
          */
         override val id: String = "assistant-group-${folded.first().id}-${latest.id}"
     }
+}
+
+/**
+ * A user message stays Single. Consecutive assistant messages of one run (a run_started message
+ * begins a new one) fold into an AssistantGroup with the latest in view; a lone one stays Single.
+ */
+fun buildMessageListItems(messages: List<ChatMessage>): List<MessageListItem> {
+    val items = mutableListOf<MessageListItem>()
+    val run = mutableListOf<ChatMessage>()
+    fun flushRun() {
+        when (run.size) {
+            0 -> Unit
+            1 -> items += MessageListItem.Single(run.single())
+            else -> items += MessageListItem.AssistantGroup(run.dropLast(1), run.last())
+        }
+        run.clear()
+    }
+    for (message in messages) {
+        if (message.role == MessageRole.User) {
+            flushRun()
+            items += MessageListItem.Single(message)
+        } else {
+            if (message.eventType == "run_started") flushRun()
+            run += message
+        }
+    }
+    flushRun()
+    return items
 }

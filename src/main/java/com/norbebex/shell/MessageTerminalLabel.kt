@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Pairs label text with its background and foreground colors.
  */
-private data class MessageTerminalLabel(
+data class MessageTerminalLabel(
     val text: String,
     val background: Color,
     val foreground: Color,

@@ -3,7 +3,7 @@ package com.norbebex.shell
 /**
  * Holds one project together with the sessions listed under it.
  */
-private data class ProjectGroup(
+data class ProjectGroup(
     val project: SessionProject,
     val sessions: List<ChatSession>,
 )

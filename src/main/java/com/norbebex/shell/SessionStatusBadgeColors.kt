@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Groups the three colors a status badge draws with.
  */
-private data class SessionStatusBadgeColors(
+data class SessionStatusBadgeColors(
     val background: Color,
     val border: Color,
     val foreground: Color,
