@@ -54,6 +54,9 @@ class MeTabTest {
     @Test
     fun deletingAComputerTheRelayNoLongerHasShowsItsError() {
         openMeTab()
+        // Lets the tab's own refresh of the list land first.
+        Thread.sleep(500)
+        rule.waitForIdle()
         relay.stub.forgetAgent("me@example.com", "agent-2")
         rule.onAllNodesWithText("操作")[1].performClick()
         rule.onNodeWithText("删除电脑").performClick()
