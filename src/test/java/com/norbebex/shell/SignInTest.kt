@@ -1,11 +1,14 @@
 package com.norbebex.shell
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
@@ -15,7 +18,18 @@ class SignInTest {
     @Test
     fun signInOpensHomeWithTheComputersStatus() {
         rule.signIn(relay.stub)
-        assertTrue(rule.hasText("修复登录页"))
+        rule.waitForText("修复登录页")
+    }
+
+    @Test
+    fun liveConnectionReconnectsAfterADrop() {
+        rule.signIn(relay.stub)
+        val port = relay.stub.url.substringAfterLast(':').toInt()
+        relay.stub.stop()
+        rule.waitForText("连接已断开，正在重连…")
+        relay.stub.start(port)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        rule.waitForText("当前电脑已在线")
     }
 
     @Test
