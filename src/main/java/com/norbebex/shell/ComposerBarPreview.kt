@@ -16,7 +16,7 @@ import androidx.compose.ui.tooling.preview.Preview
 private fun ComposerBarPreview() {
     Surface(
         modifier = Modifier.fillMaxSize(),
-        color = Color(0xFFFFFF),
+        color = Color(0xFFFFFFFF),
     ) {
         ComposerBar(
             inputValue = TextFieldValue("帮我整理今天的工作"),

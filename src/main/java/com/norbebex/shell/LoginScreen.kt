@@ -80,6 +80,7 @@ fun LoginRoute(
         relayHttpUrl = relayHttpUrl,
         errorText = errorText,
         isLoading = isLoading,
+        registrationEnabled = registrationEnabled,
         onModeChange = {
             mode = it
             errorText = null
@@ -131,6 +132,7 @@ private fun LoginScreen(
     relayHttpUrl: String,
     errorText: String?,
     isLoading: Boolean,
+    registrationEnabled: Boolean,
     onModeChange: (AuthMode) -> Unit,
     onEmailChange: (String) -> Unit,
     onPasswordChange: (String) -> Unit,
@@ -160,10 +162,13 @@ private fun LoginScreen(
                 verticalArrangement = Arrangement.spacedBy(16.dp),
                 horizontalAlignment = Alignment.Start,
             ) {
-                LoginModeSwitch(
-                    mode = mode,
-                    onModeChange = onModeChange,
-                )
+                // Without registration only sign-in is offered, so the mode stays Login.
+                if (registrationEnabled) {
+                    LoginModeSwitch(
+                        mode = mode,
+                        onModeChange = onModeChange,
+                    )
+                }
                 LoginTextField(
                     value = email,
                     onValueChange = onEmailChange,

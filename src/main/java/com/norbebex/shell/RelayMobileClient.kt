@@ -82,7 +82,8 @@ class RelayMobileClient(
         // the dedup state at a time.
         streamThread?.interrupt()
         streamClient.dispatcher.cancelAll()
-        streamThread = thread(name = "relay-mobile-sse") {
+        // Set before the reader starts, so the reader can tell whether a newer connect() replaced it.
+        streamThread = thread(start = false, name = "relay-mobile-sse") {
             runCatching {
                 val request = Request.Builder()
                     .url("$relayHttpBase/v1/mobile/stream")
@@ -153,18 +154,20 @@ class RelayMobileClient(
                     }
                 }
             }.onFailure { throwable ->
-                if (!closedManually) {
+                if (!closedManually && streamThread === Thread.currentThread()) {
                     notify { onError(throwable.message ?: "连接失败") }
                 }
             }
-            // Reached on both failure and normal end; a reconnect is scheduled only when close()
-            // was not called.
+            // Reached on both failure and normal end; a reader replaced by a newer connect() leaves
+            // the state to that one, and a reconnect is scheduled only when close() was not called.
+            if (streamThread !== Thread.currentThread()) return@thread
             streamOpen = false
             if (!closedManually) {
                 notify { onDisconnected() }
                 scheduleReconnect()
             }
         }
+        streamThread?.start()
     }
 
     fun requestOverview(agentIdOverride: String? = null): Boolean {
@@ -294,10 +297,11 @@ class RelayMobileClient(
 
     private fun sendMessage(type: String, payload: JSONObject): Boolean {
         // When disconnected, the message is dropped rather than queued; the caller gets false and
-        // a reconnect is triggered. After close(), sending still proceeds to the HTTP call.
+        // a reconnect is triggered unless a connection attempt is still under way. After close(),
+        // sending still proceeds to the HTTP call.
         if (!streamOpen && !closedManually) {
             notify { onError("连接已断开，正在重连…") }
-            scheduleReconnect()
+            if (streamThread?.isAlive != true) scheduleReconnect()
             return false
         }
         thread(name = "relay-mobile-send") {
@@ -439,6 +443,7 @@ class RelayMobileClient(
         mainHandler.post(Runnable { listener.block() })
     }
 
+    @Synchronized
     private fun scheduleReconnect() {
         // At most one reconnect is pending at a time; repeated failures or sends while
         // disconnected do not stack attempts.
@@ -457,6 +462,7 @@ class RelayMobileClient(
         mainHandler.postDelayed(runnable, RECONNECT_DELAY_MS)
     }
 
+    @Synchronized
     private fun cancelReconnect() {
         reconnectRunnable?.let(mainHandler::removeCallbacks)
         reconnectRunnable = null

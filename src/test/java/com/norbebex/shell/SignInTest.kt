@@ -1,8 +1,13 @@
 package com.norbebex.shell
 
 import android.os.Looper
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import java.lang.reflect.Proxy
 import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -30,6 +35,43 @@ class SignInTest {
         relay.stub.start(port)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         rule.waitForText("当前电脑已在线")
+    }
+
+    @Test
+    fun connectingAgainOrSendingWhileConnectingKeepsOneLiveStream() {
+        rule.signIn(relay.stub)
+        val token = rule.activity.getSharedPreferences("norbebex_shell", 0).getString("auth_token", null)!!
+        val calls = mutableListOf<String>()
+        val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(RelayMobileClient.Listener::class.java)) { _, method, _ ->
+            calls += method.name
+        } as RelayMobileClient.Listener
+        val client = RelayMobileClient(relay.stub.url, token, { "agent-1" }, listener)
+        val looper = shadowOf(Looper.getMainLooper())
+        fun settle(seconds: Long) {
+            Thread.sleep(500)
+            looper.idleFor(Duration.ofSeconds(seconds))
+        }
+        // A send while the first attempt is under way asks for no reconnect of its own.
+        client.connect()
+        assertFalse(client.requestOverview())
+        settle(3)
+        // A connect() over an open stream leaves the replaced reader quiet.
+        client.connect()
+        settle(3)
+        settle(3)
+        assertEquals(listOf("onConnecting", "onConnecting"), calls.filter { it == "onConnecting" || it == "onDisconnected" })
+        assertTrue(client.requestOverview())
+        client.close()
+    }
+
+    @Test
+    fun disabledRegistrationOffersSignInAlone() {
+        rule.runOnUiThread {
+            val view = rule.activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView
+            view.setContent { LoginRoute("", relay.stub.url, false) { _, _, _, _, _ -> } }
+        }
+        rule.waitForIdle()
+        assertFalse(rule.hasText("注册"))
     }
 
     @Test
