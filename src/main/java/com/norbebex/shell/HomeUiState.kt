@@ -8,7 +8,7 @@ data class HomeUiState(
     val isConnected: Boolean = false,
     val relayConnected: Boolean = false,
     val statusText: String = "正在连接…",
-    val relayHttpUrl: String = "https://relay.example",
+    val relayHttpUrl: String = DEFAULT_RELAY_HTTP_URL,
     val agents: List<AgentSummary> = emptyList(),
     val selectedAgentId: String? = null,
     val selectedAgentName: String? = null,

@@ -40,7 +40,7 @@ private val NORBEBEX_DEBUG_DNS = object : Dns {
   }
 }
 
-private const val NORBEBEX_PROTOCOL_VERSION = "1"
+const val NORBEBEX_PROTOCOL_VERSION = "1"
 
 val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
 const val DEFAULT_RELAY_HTTP_URL = "https://relay.example"

@@ -62,7 +62,7 @@ class RelayMobileClient(
     private val relayHttpBase = relayHttpUrl.trimEnd('/')
     private val headers = mapOf(
         "Authorization" to "Bearer $authToken",
-        "X-NorbeBex-Protocol" to "1"
+        "X-NorbeBex-Protocol" to NORBEBEX_PROTOCOL_VERSION
     ).toHeaders()
 
     @Volatile private var closedManually = false
@@ -307,7 +307,7 @@ class RelayMobileClient(
         thread(name = "relay-mobile-send") {
             runCatching {
                 val body = JSONObject()
-                    .put("protocol_version", "1".toInt())
+                    .put("protocol_version", NORBEBEX_PROTOCOL_VERSION.toInt())
                     .put("type", type)
                     .put("payload", payload)
                 val request = Request.Builder()
