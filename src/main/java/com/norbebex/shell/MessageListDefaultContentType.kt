@@ -1,7 +1,7 @@
 package com.norbebex.shell
 
 // Default content type for lazy items: every item maps to null.
-object MessageListDefaultContentType : Function1<Any?, Any?> {
+object MessageListDefaultContentType : (Any?) -> Any? {
     /**
      * Nothing is inspected, so every item shares a single content type.
      */

@@ -12,7 +12,7 @@ import androidx.compose.runtime.traceEventStart
  */
 internal class MessageListEmptyStateContent(
     private val selectedSession: ChatSession?,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : (LazyItemScope, Composer, Int) -> Unit {
     override fun invoke(
         scope: LazyItemScope,
         composer: Composer,

@@ -15,7 +15,7 @@ import androidx.compose.runtime.traceEventStart
 class MessageListItemsContent(
     private val items: List<MessageListItem>,
     private val expandedGroups: MutableState<List<String>>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(
         scope: LazyItemScope,
         index: Int,
@@ -59,7 +59,7 @@ class MessageListItemsContent(
                 val invalid = composer.changed(expandedGroups) or composer.changed(expanded) or composer.changedInstance(item)
                 val remembered = composer.rememberedValue()
                 val value =
-                    if (invalid || remembered == Composer.Companion.Empty) {
+                    if (invalid || remembered == Composer.Empty) {
                         val action = ToggleAssistantGroupAction(expanded, item, expandedGroups)
                         composer.updateRememberedValue(action)
                         action
@@ -67,7 +67,7 @@ class MessageListItemsContent(
                         remembered
                     }
                 composer.endReplaceGroup()
-                AssistantMessageGroup(item, expanded, value as Function0<Unit>, composer, 0)
+                AssistantMessageGroup(item, expanded, value as () -> Unit, composer, 0)
                 composer.endReplaceGroup()
             } else {
                 composer.startReplaceGroup(-1081532676)

@@ -13,7 +13,7 @@ import androidx.compose.runtime.traceEventStart
 internal class ProjectTabEmptyContent(
     private val searchQuery: String,
     private val uiState: HomeUiState,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : (LazyItemScope, Composer, Int) -> Unit {
     override fun invoke(
         scope: LazyItemScope,
         composer: Composer,

@@ -17,8 +17,8 @@ class ProjectTabItemsContent(
     private val uiState: HomeUiState,
     private val expandedAgentIds: MutableState<Set<String>>,
     private val expandedProjectIds: MutableState<Set<String>>,
-    private val onSelectSession: Function1<ChatSession, Unit>,
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+    private val onSelectSession: (ChatSession) -> Unit,
+) : (LazyItemScope, Int, Composer, Int) -> Unit {
     override fun invoke(
         scope: LazyItemScope,
         index: Int,
@@ -59,7 +59,7 @@ class ProjectTabItemsContent(
                     val invalid = composer.changedInstance(group) or composer.changed(expandedAgentIds)
                     val remembered = composer.rememberedValue()
                     val value =
-                        if (invalid || remembered == Composer.Companion.Empty) {
+                        if (invalid || remembered == Composer.Empty) {
                             val action = ToggleAgentGroupAction(group, expandedAgentIds)
                             composer.updateRememberedValue(action)
                             action
@@ -67,7 +67,7 @@ class ProjectTabItemsContent(
                             remembered
                         }
                     composer.endReplaceGroup()
-                    value as Function0<Unit>
+                    value as () -> Unit
                 },
                 onToggleProject = run {
                     composer.startReplaceGroup(1943014461)
@@ -76,7 +76,7 @@ class ProjectTabItemsContent(
                     val invalid = composer.changed(expandedProjectIds)
                     val remembered = composer.rememberedValue()
                     val value =
-                        if (invalid || remembered == Composer.Companion.Empty) {
+                        if (invalid || remembered == Composer.Empty) {
                             val action = ToggleProjectAction(expandedProjectIds)
                             composer.updateRememberedValue(action)
                             action
@@ -84,7 +84,7 @@ class ProjectTabItemsContent(
                             remembered
                         }
                     composer.endReplaceGroup()
-                    value as Function1<String, Unit>
+                    value as (String) -> Unit
                 },
                 onSelectSession = onSelectSession,
                 composer,

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 internal class ToggleAgentGroupAction(
     private val group: AgentProjectGroup,
     private val expandedAgentIds: MutableState<Set<String>>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The key is read at click time, so the toggle follows the agent's current key.
         val key = group.agent.agentGroupKey()

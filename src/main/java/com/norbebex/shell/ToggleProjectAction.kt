@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class ToggleProjectAction(
     private val expandedProjectIds: MutableState<Set<String>>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(projectKey: String) {
         // Set arithmetic returns a new set, so the state holder sees a change and duplicates
         // cannot arise.
