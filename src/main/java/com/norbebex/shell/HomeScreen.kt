@@ -199,7 +199,7 @@ private fun ProjectTab(uiState: HomeUiState, onOpenSession: (ChatSession) -> Uni
             } else {
                 val content = ProjectTabItemsContent(groups, uiState, expandedAgentIds, expandedProjectIds, onOpenSession)
                 val keys = ProjectTabKeyLookup({ it.agent.agentGroupKey() }, groups)
-                items(groups.size, { keys(it)!! }, ProjectTabContentTypeLookup(ProjectTabDefaultContentType, groups)) { index ->
+                items(groups.size, keys, ProjectTabContentTypeLookup(ProjectTabDefaultContentType, groups)) { index ->
                     content(this, index, currentComposer, 0)
                 }
             }

@@ -6,6 +6,6 @@ package com.norbebex.shell
 class MessageListKeyLookup(
     private val key: (MessageListItem) -> Any,
     private val items: List<MessageListItem>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override fun invoke(index: Int) = key(items[index])
 }

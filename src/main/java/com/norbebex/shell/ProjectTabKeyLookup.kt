@@ -6,6 +6,6 @@ package com.norbebex.shell
 class ProjectTabKeyLookup(
     private val key: (AgentProjectGroup) -> Any,
     private val items: List<AgentProjectGroup>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override fun invoke(index: Int) = key(items[index])
 }
