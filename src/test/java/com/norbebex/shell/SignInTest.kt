@@ -29,6 +29,8 @@ class SignInTest {
     @Test
     fun liveConnectionReconnectsAfterADrop() {
         rule.signIn(relay.stub)
+        // The overview's send has finished, so no late send error replaces the disconnect status.
+        rule.waitForText("修复登录页")
         val port = relay.stub.url.substringAfterLast(':').toInt()
         relay.stub.stop()
         rule.waitForText("连接已断开，正在重连…")
