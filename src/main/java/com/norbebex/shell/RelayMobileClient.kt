@@ -82,8 +82,7 @@ class RelayMobileClient(
         // the dedup state at a time.
         streamThread?.interrupt()
         streamClient.dispatcher.cancelAll()
-        // Set before the reader starts, so the reader can tell whether a newer connect() replaced it.
-        streamThread = thread(start = false, name = "relay-mobile-sse") {
+        val reader = thread(start = false, name = "relay-mobile-sse") {
             runCatching {
                 val request = Request.Builder()
                     .url("$relayHttpBase/v1/mobile/stream")
@@ -167,7 +166,9 @@ class RelayMobileClient(
                 scheduleReconnect()
             }
         }
-        streamThread?.start()
+        // Set before the reader starts, so the reader can tell whether a newer connect() replaced it.
+        streamThread = reader
+        reader.start()
     }
 
     fun requestOverview(agentIdOverride: String? = null): Boolean {
